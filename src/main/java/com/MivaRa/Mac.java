@@ -1,5 +1,8 @@
 package com.MivaRa;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+
 public interface Mac {
 	void init(CipherParameters params) throws IllegalArgumentException;
 

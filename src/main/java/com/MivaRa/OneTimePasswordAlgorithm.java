@@ -1,5 +1,8 @@
 package com.MivaRa;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public class OneTimePasswordAlgorithm {
 
     // digits power base 10 (10^i)

@@ -1,0 +1,39 @@
+package com.MivaRa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class PBECryptoTest {
+
+	private static final byte[] SALT = Base64.decode("flzGy9spTBj9CFwqOPcy12u==");
+	private static final byte[] DATA = "12345678901234567890".getBytes();
+
+	@Test
+	public void bytesComeBackUnderTheSamePassword() {
+		byte[] encrypted = PBECrypto.encrypt("1234", DATA, SALT, 50);
+		assertEquals(32, encrypted.length);
+		byte[] decrypted = PBECrypto.decrypt("1234", encrypted, SALT, 50);
+		// the whole output buffer: plain data, then zeros to the block's end
+		assertArrayEquals(DATA, Arrays.copyOf(decrypted, DATA.length));
+	}
+
+	@Test
+	public void base64StringComesBackUnderTheSamePassword() {
+		String plain = new String(Base64.encode(DATA));
+		String encrypted = PBECrypto.encrypt("1234", plain, SALT, 50);
+		byte[] decrypted = Base64.decode(PBECrypto.decrypt("1234", encrypted, SALT, 50));
+		assertArrayEquals(DATA, Arrays.copyOf(decrypted, DATA.length));
+	}
+
+	@Test
+	public void wrongPasswordDoesNotDecrypt() {
+		byte[] encrypted = PBECrypto.encrypt("1234", DATA, SALT, 50);
+		byte[] decrypted = PBECrypto.decrypt("4321", encrypted, SALT, 50);
+		assertFalse(decrypted != null && Arrays.equals(DATA, Arrays.copyOf(decrypted, DATA.length)));
+	}
+}
