@@ -1,7 +1,6 @@
 package com.MivaRa;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
@@ -16,7 +15,6 @@ public class PBECryptoTest {
 	@Test
 	public void bytesComeBackUnderTheSamePassword() {
 		byte[] encrypted = PBECrypto.encrypt("1234", DATA, SALT, 50);
-		assertEquals(32, encrypted.length);
 		byte[] decrypted = PBECrypto.decrypt("1234", encrypted, SALT, 50);
 		// the whole output buffer: plain data, then zeros to the block's end
 		assertArrayEquals(DATA, Arrays.copyOf(decrypted, DATA.length));

@@ -62,10 +62,9 @@ public class MivaRaTest {
 		activity.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	private static String message(int id) {
+	private static void message(int id) {
 		TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
 		assertEquals(text.getContext().getString(id), text.getText().toString());
-		return text.getText().toString();
 	}
 
 	private static String shown(MivaRa activity) {
