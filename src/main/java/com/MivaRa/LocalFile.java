@@ -145,8 +145,12 @@ public class LocalFile {
     
 	public void decryptSeed(String aConfiguration) {
 		byte[] decrypted = PBECrypto.decrypt(aConfiguration, iSeed, salt, ITERATION);
-		iSeed = new byte[20];
-		for (int i=0; i < 20;i++) {
+		if (decrypted == null) {
+			iHasConfiguration = false;
+			return;
+		}
+		iSeed = new byte[decrypted.length];
+		for (int i=0; i < decrypted.length;i++) {
 			iSeed[i] = decrypted[i];
 		}
 	}
@@ -184,6 +188,7 @@ public class LocalFile {
 				while ((c = is.read()) != -1) {
 					dta.append((char) c);
 				}
+				is.close();
 				raw = Base64.decode(dta.toString());
 				buf = Decrypt(raw);
 			} catch (Exception ex) {

@@ -1,5 +1,7 @@
 package com.MivaRa;
 
+import java.util.Arrays;
+
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -62,8 +64,8 @@ public class PBECrypto {
 
 			byte[] output = new byte[padding.getOutputSize(passtext.length)];
 			int length = padding.processBytes(passtext, 0, passtext.length, output, 0);
-			padding.doFinal(output, length);
-			return output;
+			length += padding.doFinal(output, length);
+			return Arrays.copyOf(output, length);
 		} catch (Exception e) {
 			return null;
 		}

@@ -44,7 +44,7 @@ public final class Strings
 
 			if ((bytes[i] & 0xf0) == 0xf0) // surrogate pair
 			{
-				int codePoint = ((bytes[i] & 0x3) << 18)
+				int codePoint = ((bytes[i] & 0x7) << 18)
 					| ((bytes[i + 1] & 0x3F) << 12)
 					| ((bytes[i + 2] & 0x3F) << 6)
 					| ((bytes[i + 3] & 0x3F));

@@ -48,6 +48,7 @@ public class LocalFileTest {
 
 	@Test
 	public void savedTokenLoadsWithItsSeedAndTheCounterMovedOn() throws Exception {
+		byte[] seed = "12345678901234567890123456789012".getBytes();
 		LocalFile saved = new LocalFile();
 		saved.iVersion = 1;
 		saved.iIncrementalCounter_int[7] = 0x15;
@@ -55,21 +56,26 @@ public class LocalFileTest {
 		saved.iTruncationOffset = 16;
 		saved.iDigitLength = 8;
 		saved.iChecksum = 1;
-		saved.iSeed = SEED;
+		saved.iSeed = seed;
 		saved.iHasConfiguration = true;
 		File file = folder.newFile("mivara.dat");
 		saved.SaveConfiguration(new FileOutputStream(file), "1234");
 
 		LocalFile loaded = new LocalFile();
 		assertTrue(loaded.LoadConfiguration(new FileInputStream(file)));
-		assertFalse(Arrays.equals(SEED, Arrays.copyOf(loaded.iSeed, SEED.length)));
+		assertFalse(Arrays.equals(seed, Arrays.copyOf(loaded.iSeed, seed.length)));
 		loaded.decryptSeed("1234");
-		assertArrayEquals(SEED, loaded.iSeed);
+		assertArrayEquals(seed, loaded.iSeed);
 		assertEquals(0x16, loaded.iIncrementalCounter_int[7]);
 		assertEquals(0xcd, loaded.iIncrementalCounter_int[6]);
 		assertEquals(16, loaded.iTruncationOffset);
 		assertEquals(8, loaded.iDigitLength);
 		assertEquals(1, loaded.iChecksum);
+
+		LocalFile wrongPin = new LocalFile();
+		wrongPin.LoadConfiguration(new FileInputStream(file));
+		wrongPin.decryptSeed("4321");
+		assertFalse(wrongPin.iHasConfiguration);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ public class PBECryptoTest {
 	public void bytesComeBackUnderTheSamePassword() {
 		byte[] encrypted = PBECrypto.encrypt("1234", DATA, SALT, 50);
 		byte[] decrypted = PBECrypto.decrypt("1234", encrypted, SALT, 50);
-		// the whole output buffer: plain data, then zeros to the block's end
 		assertArrayEquals(DATA, Arrays.copyOf(decrypted, DATA.length));
 	}
 

@@ -86,11 +86,11 @@ public class MivaRa extends Activity {
 				if (ch > 0) {
 					byte[] myBuffer1 = new byte[ch];
 					myInput.read(myBuffer1);
-					myInput.close();
 					String configString = new String(myBuffer1);
 					conf.getInstallConfiguration(configString);
 					conf.cryptedSeed = STATE_ACTIVATION_SPECIAL_CASE;
 				}
+				myInput.close();
 
 			} catch (Exception e) {
 			}
@@ -229,7 +229,7 @@ public class MivaRa extends Activity {
 											.commit();
 									switch (counter_value) {
 									case 0:
-										prefs.edit().clear();
+										prefs.edit().clear().commit();
 										lockDevice();
 										break;
 									case 1:
@@ -483,7 +483,7 @@ public class MivaRa extends Activity {
 
 		Toast toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 100);
-		toast.setDuration(DURATION);
+		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(layout);
 		toast.show();
 		
