@@ -39,8 +39,8 @@ public class MivaRa extends Activity {
 	
 	private boolean infoBack=false;
 	private String tmpOTP="";
-	int  State = 1;
-	private static final int STATE__NOT_CRYPTED = 0;
+	int  State = STATE_ACTIVATION_CODE;
+	private static final int STATE_NOT_CRYPTED = 0;
 	private static final int STATE_ACTIVATION_CODE = 1;
 	
 	private static final int STATE_CRYPTED = 1;
@@ -53,7 +53,7 @@ public class MivaRa extends Activity {
 	private static final String appDate = packageName + ".date";
 	private static final String lock = packageName + ".lock";
 	private static final int ITERATION = 50;
-	private static final int DURATION = 5;
+	private static final int PIN_TRIES = 5;
 	private String pin = "";
 	private SharedPreferences prefs;
 
@@ -97,7 +97,7 @@ public class MivaRa extends Activity {
 		}
 
 		if (!conf.iHasConfiguration) {
-			conf.cryptedSeed = 0;
+			conf.cryptedSeed = STATE_NOT_CRYPTED;
 			EnterActivationCode();
 		} else {
 			verifyPIN();
@@ -129,7 +129,7 @@ public class MivaRa extends Activity {
 
 		if (conf.cryptedSeed == STATE_CRYPTED) {
 			conf.decryptSeed(pin);
-			conf.cryptedSeed = STATE__NOT_CRYPTED;
+			conf.cryptedSeed = STATE_NOT_CRYPTED;
 		}
 
 		State = STATE_DISPLAY_OTP;
@@ -166,8 +166,8 @@ public class MivaRa extends Activity {
 			pinInputView = (EditText) findViewById(R.id.PIN2);
 			confirmPinTextView = (EditText) findViewById(R.id.PIN);
 		}
-		if (prefs.getInt(counter, 100) > DURATION) {
-			prefs.edit().putInt(counter, DURATION).commit();
+		if (prefs.getInt(counter, 100) > PIN_TRIES) {
+			prefs.edit().putInt(counter, PIN_TRIES).commit();
 		}
 
 		pinInputView.setOnKeyListener(new OnKeyListener() {
@@ -218,7 +218,7 @@ public class MivaRa extends Activity {
 								if (en_pin.equals(pin)) {
 									MivaRa.this.pin = confirmPinTextView
 											.getText().toString();
-									prefs.edit().putInt(counter, DURATION)
+									prefs.edit().putInt(counter, PIN_TRIES)
 											.commit();
 									OTPView();
 								} else {
@@ -420,7 +420,7 @@ public class MivaRa extends Activity {
 		infoBack = true;
 		EditText otp = (EditText) findViewById(R.id.EditText01);
 		tmpOTP = otp.getText().toString();
-		conf.cryptedSeed = 0;
+		conf.cryptedSeed = STATE_NOT_CRYPTED;
 		EnterActivationCode();
 	}
 
@@ -445,11 +445,11 @@ public class MivaRa extends Activity {
 		}
 		try {
 			boolean addChecksum = (conf.iChecksum > 0);
-			byte[] iv = new byte[8];
+			byte[] movingFactor = new byte[8];
 			for (int p = 0; p < 8; p++) {
-				iv[p] = (byte) (conf.iIncrementalCounter_int[p]);
+				movingFactor[p] = (byte) (conf.iIncrementalCounter_int[p]);
 			}
-			at = OneTimePasswordAlgorithm.generateOTP(conf.iSeed, iv,
+			at = OneTimePasswordAlgorithm.generateOTP(conf.iSeed, movingFactor,
 					conf.iDigitLength, addChecksum, conf.iTruncationOffset);
 			// display the OTP as two halves separated by a space
 			String half = at.substring(0, at.length() / 2);
