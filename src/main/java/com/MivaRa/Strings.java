@@ -51,8 +51,8 @@ public final class Strings
 				int U = codePoint - 0x10000;
 				char W1 = (char)(0xD800 | (U >> 10));
 				char W2 = (char)(0xDC00 | (U & 0x3FF));
-				cs[length++] = (char)W1;
-				ch = (char)W2;
+				cs[length++] = W1;
+				ch = W2;
 
 				i += 4;
 			}
@@ -79,7 +79,7 @@ public final class Strings
 				i += 1;
 			}
 
-			cs[length++] = (char)ch;
+			cs[length++] = ch;
 		}
 
 		return new String(cs);
@@ -116,7 +116,7 @@ public final class Strings
 	            {
 	                throw new IllegalStateException("invalid UTF-16 codepoint");
 	            }
-	            char    c2 = (char)cs[++i];
+	            char    c2 = cs[++i];
 	            if (c > 0xDBFF)
 	            {
 	                throw new IllegalStateException("invalid UTF-16 codepoint");

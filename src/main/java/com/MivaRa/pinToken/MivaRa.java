@@ -161,7 +161,7 @@ public class MivaRa extends Activity {
 					.setVisibility(View.INVISIBLE);
 			((TextView) findViewById(R.id.pin_text))
 					.setText(R.string.enter_pin);
-			pinInputView = (EditText) confirmPinTextView;
+			pinInputView = confirmPinTextView;
 		} else {
 			pinInputView = (EditText) findViewById(R.id.PIN2);
 			confirmPinTextView = (EditText) findViewById(R.id.PIN);
@@ -351,14 +351,14 @@ public class MivaRa extends Activity {
 		EditText pw = (EditText) findViewById(R.id.EditText01);
 		int pw_len = pw.getText().length();
 		conf.iVersion = 1;
-		conf.iIncrementalCounter_int[7] = (int) (0x15);
-		conf.iIncrementalCounter_int[6] = (int) (0xcd);
-		conf.iIncrementalCounter_int[5] = (int) (0x5b);
-		conf.iIncrementalCounter_int[4] = (int) (7);
-		conf.iIncrementalCounter_int[3] = (int) (0);
-		conf.iIncrementalCounter_int[2] = (int) (0);
-		conf.iIncrementalCounter_int[1] = (int) (0);
-		conf.iIncrementalCounter_int[0] = (int) (0);
+		conf.iIncrementalCounter_int[7] = 0x15;
+		conf.iIncrementalCounter_int[6] = 0xcd;
+		conf.iIncrementalCounter_int[5] = 0x5b;
+		conf.iIncrementalCounter_int[4] = 7;
+		conf.iIncrementalCounter_int[3] = 0;
+		conf.iIncrementalCounter_int[2] = 0;
+		conf.iIncrementalCounter_int[1] = 0;
+		conf.iIncrementalCounter_int[0] = 0;
 		conf.iTruncationOffset = 16;
 		conf.iDigitLength = (short) pw_len;
 		conf.iChecksum = 0;
