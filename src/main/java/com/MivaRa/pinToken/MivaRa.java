@@ -186,8 +186,8 @@ public class MivaRa extends Activity {
 							return false;
 						}
 
-						String key = "TkpfHm6plIjx4FhoOwMy9ru==";
-						byte[] salt_array = Base64.decode(key);
+						String salt = "TkpfHm6plIjx4FhoOwMy9ru==";
+						byte[] salt_array = Base64.decode(salt);
 						String date;
 						String pin;
 						if (prefs.getString(packageName, null) == null) {
