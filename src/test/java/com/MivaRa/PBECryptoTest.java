@@ -16,7 +16,7 @@ public class PBECryptoTest {
 	public void bytesComeBackUnderTheSamePassword() {
 		byte[] encrypted = PBECrypto.encrypt("1234", DATA, SALT, 50);
 		byte[] decrypted = PBECrypto.decrypt("1234", encrypted, SALT, 50);
-		assertArrayEquals(DATA, Arrays.copyOf(decrypted, DATA.length));
+		assertArrayEquals(DATA, decrypted);
 	}
 
 	@Test
@@ -24,13 +24,13 @@ public class PBECryptoTest {
 		String plain = new String(Base64.encode(DATA));
 		String encrypted = PBECrypto.encrypt("1234", plain, SALT, 50);
 		byte[] decrypted = Base64.decode(PBECrypto.decrypt("1234", encrypted, SALT, 50));
-		assertArrayEquals(DATA, Arrays.copyOf(decrypted, DATA.length));
+		assertArrayEquals(DATA, decrypted);
 	}
 
 	@Test
 	public void wrongPasswordDoesNotDecrypt() {
 		byte[] encrypted = PBECrypto.encrypt("1234", DATA, SALT, 50);
 		byte[] decrypted = PBECrypto.decrypt("4321", encrypted, SALT, 50);
-		assertFalse(decrypted != null && Arrays.equals(DATA, Arrays.copyOf(decrypted, DATA.length)));
+		assertFalse(Arrays.equals(DATA, decrypted));
 	}
 }
